@@ -1,0 +1,56 @@
+package com.zenlelix.oconnect
+
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class CheckInternet {
+
+    companion object {
+        private const val HOST_NAME = "8.8.8.8"
+        private const val PORT = 53
+        private const val TIMEOUT = 1500
+    }
+
+    // Reports on the main thread whether a TCP connection to the DNS host succeeds
+    fun check(listener: (Boolean) -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
+            try {
+                Socket().use { socket ->
+                    val socketAddress: SocketAddress =
+                        InetSocketAddress(HOST_NAME, PORT)
+                    socket.connect(socketAddress, TIMEOUT)
+                }
+                withContext(Dispatchers.Main) {
+                    listener(true)
+                }
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    listener(false)
+                }
+
+            }
+        }
+    }
+
+     suspend fun check(): Boolean {
+        return withContext(Dispatchers.IO) {
+            try {
+                Socket().use { socket ->
+                    val socketAddress: SocketAddress =
+                        InetSocketAddress(HOST_NAME, PORT)
+                    socket.connect(socketAddress, TIMEOUT)
+                }
+                return@withContext true
+            } catch (e: IOException) {
+                return@withContext false
+            }
+        }
+    }
+
+}
