@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 class CheckInternet {
 
     companion object {
-        private const val HOST_NAME = "8.8.8.8"
-        private const val PORT = 53
+        private val HOST_NAME get() = System.getProperty("checkinternet.host", "8.8.8.8")
+        private val PORT get() = System.getProperty("checkinternet.port", "53").toInt()
         private const val TIMEOUT = 1500
     }
 
