@@ -3,7 +3,6 @@ package com.zenlelix.oconnect
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.net.SocketAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,9 +21,7 @@ class CheckInternet {
         CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
             try {
                 Socket().use { socket ->
-                    val socketAddress: SocketAddress =
-                        InetSocketAddress(HOST_NAME, PORT)
-                    socket.connect(socketAddress, TIMEOUT)
+                    socket.connect(InetSocketAddress(HOST_NAME, PORT), TIMEOUT)
                 }
                 withContext(Dispatchers.Main) {
                     listener(true)
@@ -42,9 +39,7 @@ class CheckInternet {
         return withContext(Dispatchers.IO) {
             try {
                 Socket().use { socket ->
-                    val socketAddress: SocketAddress =
-                        InetSocketAddress(HOST_NAME, PORT)
-                    socket.connect(socketAddress, TIMEOUT)
+                    socket.connect(InetSocketAddress(HOST_NAME, PORT), TIMEOUT)
                 }
                 return@withContext true
             } catch (e: IOException) {
